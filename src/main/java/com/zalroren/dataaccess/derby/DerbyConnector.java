@@ -580,7 +580,7 @@ static
 
 
 
-          drivertype = nsDataSource.getMethod("setDriverType", methodParams);
+          drivertype = nsDataSource.getMethod("setDriverType", new Class[] {int.class});
 
           args = new Object[] {new Integer(getDriverType())};
 
