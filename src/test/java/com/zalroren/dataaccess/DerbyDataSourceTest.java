@@ -1,0 +1,86 @@
+package com.zalroren.dataaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.zalroren.dataaccess.derby.DerbyException;
+
+import java.net.InetAddress;
+
+import org.apache.derby.drda.NetworkServerControl;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * DerbyConnector in DataSource mode, with Derby's ClientDataSource against a
+ * network server on 127.0.0.1:1527. The rules run first: the data source,
+ * once built, is cached in a static field.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DerbyDataSourceTest
+{
+	private static NetworkServerControl server;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), 1527);
+		server.start(null);
+		for (int i = 0;; i++)
+		{
+			try
+			{
+				server.ping();
+				return;
+			} catch (Exception notYet)
+			{
+				if (i == 50)
+					throw notYet;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		server.shutdown();
+	}
+
+	@Test
+	public void dataSourceSettingsAreChecked() throws Exception
+	{
+		assertIllegalState("Derby No Database Name");
+		assertIllegalState("Derby No Server Name");
+		assertIllegalState("Derby Port Not Numeric");
+		try
+		{
+			Db.connector("Derby Unknown DataSource Driver").createConnection();
+			fail("connected through an unknown data source driver");
+		} catch (DerbyException expected)
+		{
+			assertEquals(236, expected.getErrorCode());
+		}
+	}
+
+	@Test
+	public void rowCommittedThroughOneConnectorIsReadThroughAnother() throws Exception
+	{
+		Db.roundTrip("Derby DataSource", "jobs");
+	}
+
+	/** Asserts that connecting through the entry gives IllegalStateException. */
+	static void assertIllegalState(String entry) throws Exception
+	{
+		try
+		{
+			Db.connector(entry).createConnection();
+			fail("connected through " + entry);
+		} catch (IllegalStateException expected)
+		{
+		}
+	}
+}
