@@ -3,9 +3,14 @@ package com.zalroren.dataaccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalroren.base.exceptions.DataException;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,5 +97,30 @@ public final class Db
 		assertEquals(List.of("2 b"), rows(fresh, table));
 		fresh.commit();
 		fresh.releaseConnection();
+	}
+
+	/** Asserts that connecting through the entry gives IllegalStateException. */
+	public static void assertIllegalState(String entry) throws Exception
+	{
+		try
+		{
+			connector(entry).createConnection();
+			fail("connected through " + entry);
+		} catch (IllegalStateException expected)
+		{
+		}
+	}
+
+	/** Asserts that connecting through the entry gives the refused connection's SQLException as a DataException. */
+	public static void assertRefused(String entry) throws Exception
+	{
+		try
+		{
+			connector(entry).createConnection();
+			fail("connected through " + entry);
+		} catch (DataException expected)
+		{
+			assertTrue(String.valueOf(expected.getCause()), expected.getCause() instanceof SQLException);
+		}
 	}
 }

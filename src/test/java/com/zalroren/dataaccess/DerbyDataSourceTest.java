@@ -51,11 +51,11 @@ public class DerbyDataSourceTest
 	}
 
 	@Test
-	public void dataSourceSettingsAreChecked() throws Exception
+	public void checksDataSourceSettings() throws Exception
 	{
-		assertIllegalState("Derby No Database Name");
-		assertIllegalState("Derby No Server Name");
-		assertIllegalState("Derby Port Not Numeric");
+		Db.assertIllegalState("Derby No Database Name");
+		Db.assertIllegalState("Derby No Server Name");
+		Db.assertIllegalState("Derby Port Not Numeric");
 		try
 		{
 			Db.connector("Derby Unknown DataSource Driver").createConnection();
@@ -70,17 +70,5 @@ public class DerbyDataSourceTest
 	public void rowCommittedThroughOneConnectorIsReadThroughAnother() throws Exception
 	{
 		Db.roundTrip("Derby DataSource", "jobs");
-	}
-
-	/** Asserts that connecting through the entry gives IllegalStateException. */
-	static void assertIllegalState(String entry) throws Exception
-	{
-		try
-		{
-			Db.connector(entry).createConnection();
-			fail("connected through " + entry);
-		} catch (IllegalStateException expected)
-		{
-		}
 	}
 }

@@ -1,0 +1,54 @@
+package com.zalroren.dataaccess;
+
+import static org.junit.Assert.fail;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import oracle.jdbc.pool.OracleDataSource;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * OracleDataConnector: DriverManager mode with embedded Derby standing in for
+ * the Oracle server; DataSource mode with the OracleDataSource looked up by
+ * JNDI. The rules run first: the data source, once looked up, is cached.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OracleDataConnectorTest
+{
+	@Test
+	public void checksDataSourceSettings() throws Exception
+	{
+		Db.assertIllegalState("Oracle No Name");
+		Db.assertIllegalState("Oracle No Factory");
+	}
+
+	@Test
+	public void driverManagerModeCommitsRollsBackAndReleases() throws Exception
+	{
+		Db.roundTrip("Oracle DriverManager", "jobs");
+	}
+
+	@Test
+	public void refusedConnectionOfTheLookedUpDataSourceComesBackAsDataException() throws Exception
+	{
+		OracleDataSource dataSource = new OracleDataSource();
+		dataSource.setURL("jdbc:oracle:thin:@127.0.0.1:" + freePort() + "/jobs");
+		dataSource.setUser("app");
+		dataSource.setPassword("app");
+		TestContextFactory.BOUND.put("jdbc/oracle", dataSource);
+		Db.assertRefused("Oracle DataSource");
+	}
+
+	/** A port on 127.0.0.1 where nothing listens. */
+	static int freePort() throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			return socket.getLocalPort();
+		}
+	}
+}
