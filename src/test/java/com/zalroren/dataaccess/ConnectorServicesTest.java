@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalroren.base.core.EventInformation;
 import com.zalroren.base.core.GlobalsRegistry;
 import com.zalroren.base.core.ResSystem;
 import com.zalroren.base.core.StaticEventRegistrant;
-import com.zalroren.base.exceptions.DataException;
 import com.zalroren.base.util.StopWatch;
 import com.zalroren.base.util.StopWatchTimeInterval;
 import com.zalroren.dataaccess.derby.DerbyConnector;
@@ -51,14 +49,7 @@ public class ConnectorServicesTest
 		DataConnector db = Db.connector("Encrypted Password");
 		assertNotNull(db.createConnection());
 		db.releaseConnection();
-		try
-		{
-			Db.connector("Cipher Without Key").createConnection();
-			fail("the database took the cipher text as the password");
-		} catch (DataException expected)
-		{
-			assertEquals(206, expected.getErrorCode());
-		}
+		Db.assertConnectFails("Cipher Without Key", 206);
 	}
 
 	@Test

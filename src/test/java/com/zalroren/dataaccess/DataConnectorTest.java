@@ -1,7 +1,6 @@
 package com.zalroren.dataaccess;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import com.zalroren.dataaccess.derby.DerbyException;
 
@@ -22,22 +21,7 @@ public class DataConnectorTest
 	@Test
 	public void driverManagerErrorsCarryTheirCodes() throws Exception
 	{
-		assertConnectFails("Unknown Driver", 236);
-		assertConnectFails("Unknown URL", 206);
-	}
-
-	private static void assertConnectFails(String entry, int errorCode)
-	{
-		try
-		{
-			Db.connector(entry).createConnection();
-			fail("connected through " + entry);
-		} catch (DerbyException expected)
-		{
-			assertEquals(errorCode, expected.getErrorCode());
-		} catch (Exception other)
-		{
-			throw new AssertionError(other);
-		}
+		assertTrue(Db.assertConnectFails("Unknown Driver", 236) instanceof DerbyException);
+		assertTrue(Db.assertConnectFails("Unknown URL", 206) instanceof DerbyException);
 	}
 }

@@ -123,4 +123,18 @@ public final class Db
 			assertTrue(String.valueOf(expected.getCause()), expected.getCause() instanceof SQLException);
 		}
 	}
+
+	/** Asserts that connecting through the entry gives a DataException with the error code, and returns it. */
+	public static DataException assertConnectFails(String entry, int errorCode) throws Exception
+	{
+		try
+		{
+			connector(entry).createConnection();
+		} catch (DataException expected)
+		{
+			assertEquals(errorCode, expected.getErrorCode());
+			return expected;
+		}
+		throw new AssertionError("connected through " + entry);
+	}
 }

@@ -1,7 +1,6 @@
 package com.zalroren.dataaccess;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import com.zalroren.dataaccess.derby.DerbyException;
 
@@ -56,14 +55,7 @@ public class DerbyDataSourceTest
 		Db.assertIllegalState("Derby No Database Name");
 		Db.assertIllegalState("Derby No Server Name");
 		Db.assertIllegalState("Derby Port Not Numeric");
-		try
-		{
-			Db.connector("Derby Unknown DataSource Driver").createConnection();
-			fail("connected through an unknown data source driver");
-		} catch (DerbyException expected)
-		{
-			assertEquals(236, expected.getErrorCode());
-		}
+		assertTrue(Db.assertConnectFails("Derby Unknown DataSource Driver", 236) instanceof DerbyException);
 	}
 
 	@Test
