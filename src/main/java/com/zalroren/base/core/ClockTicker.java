@@ -7,7 +7,7 @@ package com.zalroren.base.core;
 public final class ClockTicker implements Runnable
 {
 	/** The quarter-hour event's name. */
-	public static final String QUARTER_HOUR = "ClockTicker: Quarter-hour";
+	private static final String QUARTER_HOUR = "ClockTicker: Quarter-hour";
 
 	/** The clock's thread, once started. */
 	private static Thread thread;
