@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * DerbyConnector in DataSource mode, with Derby's ClientDataSource against a
- * network server on 127.0.0.1:1527. The rules run first: the data source,
- * once built, is cached in a static field.
+ * network server on 127.0.0.1:1531, not Derby's default port. The rules run
+ * first: the data source, once built, is cached in a static field.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DerbyDataSourceTest
@@ -26,7 +26,7 @@ public class DerbyDataSourceTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		server = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), 1527);
+		server = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), 1531);
 		server.start(null);
 		for (int i = 0;; i++)
 		{

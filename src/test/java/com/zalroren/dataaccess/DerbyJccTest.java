@@ -33,5 +33,6 @@ public class DerbyJccTest
 		DB2SimpleDataSource built = (DB2SimpleDataSource) new DerbyConnector().getCachedDataSource();
 		assertEquals(4, built.getDriverType());
 		assertEquals("127.0.0.1", built.getServerName());
+		assertEquals(1, built.getPortNumber());
 	}
 }

@@ -574,6 +574,14 @@ static
 
         ResSystem.getLog().note("6666");
 
+        Method portnumber = nsDataSource.getMethod("setPortNumber", new Class[] {int.class});
+
+        args = new Object[] {Integer.valueOf(serverPortNumber)};
+
+        portnumber.invoke(datasource, args);
+
+        ResSystem.getLog().note("7777");
+
         if (useJCCClient())
         {
           Method drivertype;
