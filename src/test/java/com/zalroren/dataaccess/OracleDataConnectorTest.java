@@ -1,10 +1,5 @@
 package com.zalroren.dataaccess;
 
-import static org.junit.Assert.fail;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import oracle.jdbc.pool.OracleDataSource;
 
 import org.junit.FixMethodOrder;
@@ -14,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * OracleDataConnector: DriverManager mode with embedded Derby standing in for
  * the Oracle server; DataSource mode with the OracleDataSource looked up by
- * JNDI. The rules run first: the data source, once looked up, is cached.
+ * JNDI, against 127.0.0.1 port 1, where nothing listens. The rules run
+ * first: the data source, once looked up, is cached.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OracleDataConnectorTest
@@ -36,19 +32,10 @@ public class OracleDataConnectorTest
 	public void refusedConnectionOfTheLookedUpDataSourceComesBackAsDataException() throws Exception
 	{
 		OracleDataSource dataSource = new OracleDataSource();
-		dataSource.setURL("jdbc:oracle:thin:@127.0.0.1:" + freePort() + "/jobs");
+		dataSource.setURL("jdbc:oracle:thin:@127.0.0.1:1/jobs");
 		dataSource.setUser("app");
 		dataSource.setPassword("app");
 		TestContextFactory.BOUND.put("jdbc/oracle", dataSource);
 		Db.assertRefused("Oracle DataSource");
-	}
-
-	/** A port on 127.0.0.1 where nothing listens. */
-	static int freePort() throws Exception
-	{
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
-		{
-			return socket.getLocalPort();
-		}
 	}
 }
