@@ -8,6 +8,7 @@ import com.zalroren.base.util.StringFunctions;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -101,8 +102,8 @@ public abstract class ResConnector
 	/** The driver type. */
 	private int							driverType	= 0;
 
-	/** The data source. */
-	private static DataSource			dataSource;
+	/** The data sources, cached by configuration entry. */
+	private static Hashtable			dataSources	= new Hashtable(5);
 	/** The config entry. */
 	private String CONFIG_ENTRY = "Database Connection";
 	/**
@@ -323,7 +324,7 @@ public abstract class ResConnector
 	}
 
 	/** The use data sources. */
-	private static String	useDataSources	= null;
+	private String	useDataSources	= null;
 
 	/**
 	 * Use data sources.
@@ -347,7 +348,7 @@ public abstract class ResConnector
 	}
 
 	/** The use JNDI. */
-	private static String	useJNDI	= null;
+	private String	useJNDI	= null;
 
 	/**
 	 * Use JNDI.
@@ -371,7 +372,7 @@ public abstract class ResConnector
 	}
 
 	/** The jndi name. */
-	private static String jndiName = null;
+	private String jndiName = null;
 	
 	/**
 	 * Gets the jNDI name.
@@ -521,22 +522,22 @@ public abstract class ResConnector
 	}
 	
 	/**
-	 * Gets the cached data source.
+	 * Gets the data source cached for the configuration entry.
 	 * 
 	 * @return the cached data source
 	 */
 	protected DataSource getCachedDataSource()
 	{
-		return dataSource;
+		return (DataSource) dataSources.get(getConfigurationEntry());
 	}
 	
 	/**
-	 * Sets the cached data source.
+	 * Sets the data source cached for the configuration entry.
 	 * 
 	 * @param newDataSource the new cached data source
 	 */
 	protected void setCachedDataSource(DataSource newDataSource)
 	{
-		dataSource = newDataSource;
+		dataSources.put(getConfigurationEntry(), newDataSource);
 	}
 }

@@ -9,6 +9,7 @@ import com.zalroren.base.core.EventInformation;
 import com.zalroren.base.core.GlobalsRegistry;
 import com.zalroren.base.core.ResSystem;
 import com.zalroren.base.core.StaticEventRegistrant;
+import com.zalroren.base.logs.SingleExceptionThrottle;
 import com.zalroren.base.util.StopWatch;
 import com.zalroren.base.util.StopWatchTimeInterval;
 import com.zalroren.dataaccess.derby.DerbyConnector;
@@ -16,7 +17,6 @@ import com.zalroren.dataaccess.mysql.MySQLConnector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -57,11 +57,8 @@ public class ConnectorServicesTest
 	{
 		Connection stale = Db.connector("Database Connection").createConnection();
 		Connection young = Db.connector("Database Connection").createConnection();
-		Field field = DerbyConnector.class.getDeclaredField("allocatedConnections");
-		field.setAccessible(true);
-		Hashtable allocated = (Hashtable) field.get(null);
 		Date allocatedAt = new Date(System.currentTimeMillis() - 31 * 60000L);
-		allocated.put(stale, new DataConnectionEvent(DerbyConnector.class, allocatedAt));
+		Hashtable allocated = Db.allocatedAt(DerbyConnector.class, stale, allocatedAt);
 
 		String log = captured(true,
 				() -> StaticEventRegistrant.post(new EventInformation("ClockTicker: Quarter-hour")));
@@ -87,6 +84,10 @@ public class ConnectorServicesTest
 
 		String mysql = captured(true, () -> repeat(6, () -> MySQLConnector.reportException(excp, "saving names")));
 		assertEquals("built in: Y,5,10,0", 5, mysql.split("saving names").length - 1);
+
+		SingleExceptionThrottle unconfigured = SingleExceptionThrottle.configureFrom("SQLServerConnector", SQLException.class);
+		String defaults = captured(true, () -> repeat(6, () -> unconfigured.reportException(excp, "saving names", ResSystem.getLog())));
+		assertEquals("no such property: Y,5,10,0", 5, defaults.split("saving names").length - 1);
 	}
 
 	@Test

@@ -1,17 +1,24 @@
 package com.zalroren.dataaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalroren.base.core.EventInformation;
+import com.zalroren.base.core.StaticEventRegistrant;
 import com.zalroren.base.exceptions.DataException;
 
+import java.lang.reflect.Field;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -91,12 +98,33 @@ public final class Db
 		db.rollback();
 		db.releaseConnection();
 		assertNull(db.getDatabaseConnection());
+		db.rollback();
 
 		DataConnector fresh = connector(entry);
 		fresh.createConnection();
 		assertEquals(List.of("2 b"), rows(fresh, table));
 		fresh.commit();
 		fresh.releaseConnection();
+	}
+
+	/** Records the connection in the connector class's allocatedConnections as allocated at the time given; returns that table. */
+	public static Hashtable allocatedAt(Class connectorClass, Connection connection, Date allocatedAt) throws Exception
+	{
+		Field field = connectorClass.getDeclaredField("allocatedConnections");
+		field.setAccessible(true);
+		Hashtable allocated = (Hashtable) field.get(null);
+		allocated.put(connection, new DataConnectionEvent(connectorClass, allocatedAt));
+		return allocated;
+	}
+
+	/** Asserts that an open connection of the entry, allocated 31 minutes ago, is no longer tracked after the quarter-hour. */
+	public static void assertUnreleasedConnectionDropped(Class connectorClass, String entry) throws Exception
+	{
+		Connection stale = connector(entry).createConnection();
+		Hashtable allocated = allocatedAt(connectorClass, stale, new Date(System.currentTimeMillis() - 31 * 60000L));
+		StaticEventRegistrant.post(new EventInformation("ClockTicker: Quarter-hour"));
+		assertFalse(allocated.containsKey(stale));
+		stale.close();
 	}
 
 	/** Asserts that connecting through the entry gives IllegalStateException. */

@@ -30,7 +30,9 @@ public class DerbyJccTest
 			assertTrue(expected.getCause().getClass().getName(),
 					expected.getCause().getClass().getName().startsWith("com.ibm.db2.jcc."));
 		}
-		DB2SimpleDataSource built = (DB2SimpleDataSource) new DerbyConnector().getCachedDataSource();
+		DerbyConnector connector = new DerbyConnector();
+		connector.setConfigurationEntry("Derby JCC");
+		DB2SimpleDataSource built = (DB2SimpleDataSource) connector.getCachedDataSource();
 		assertEquals(4, built.getDriverType());
 		assertEquals("127.0.0.1", built.getServerName());
 		assertEquals(1, built.getPortNumber());

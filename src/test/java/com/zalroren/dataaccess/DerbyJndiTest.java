@@ -1,5 +1,7 @@
 package com.zalroren.dataaccess;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.naming.Context;
 
 import org.apache.derby.jdbc.EmbeddedDataSource;
@@ -15,11 +17,28 @@ public class DerbyJndiTest
 	public void connectionComesFromTheDataSourceBoundUnderTheJndiName() throws Exception
 	{
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestContextFactory.class.getName());
-		EmbeddedDataSource dataSource = new EmbeddedDataSource();
-		dataSource.setDatabaseName("memory:jndi");
-		dataSource.setCreateDatabase("create");
-		TestContextFactory.BOUND.put("jdbc/jobs", dataSource);
+		TestContextFactory.BOUND.put("jdbc/jobs", dataSource("memory:jndi"));
+		TestContextFactory.BOUND.put("jdbc/other", dataSource("memory:other"));
 
 		Db.roundTrip("Derby JNDI", "jobs");
+		assertEquals("jdbc:derby:memory:other", url("Derby JNDI Other"));
+		assertEquals("jdbc:derby:memory:jobs", url("Database Connection"));
+	}
+
+	private static EmbeddedDataSource dataSource(String databaseName)
+	{
+		EmbeddedDataSource dataSource = new EmbeddedDataSource();
+		dataSource.setDatabaseName(databaseName);
+		dataSource.setCreateDatabase("create");
+		return dataSource;
+	}
+
+	/** The URL of the database that a connection through the entry reaches. */
+	private static String url(String entry) throws Exception
+	{
+		DataConnector db = Db.connector(entry);
+		String url = db.createConnection().getMetaData().getURL();
+		db.releaseConnection();
+		return url;
 	}
 }

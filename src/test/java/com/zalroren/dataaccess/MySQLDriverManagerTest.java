@@ -1,5 +1,7 @@
 package com.zalroren.dataaccess;
 
+import com.zalroren.dataaccess.mysql.MySQLConnector;
+
 import org.junit.Test;
 
 /**
@@ -11,5 +13,11 @@ public class MySQLDriverManagerTest
 	public void committedRowsAreReadBackAndARolledBackInsertIsNot() throws Exception
 	{
 		Db.roundTrip("MySQL DriverManager", "driver_manager_jobs");
+	}
+
+	@Test
+	public void openConnectionUnreleasedPastTheTimeLimitIsNoLongerTracked() throws Exception
+	{
+		Db.assertUnreleasedConnectionDropped(MySQLConnector.class, "MySQL DriverManager");
 	}
 }

@@ -1,5 +1,7 @@
 package com.zalroren.dataaccess;
 
+import com.zalroren.dataaccess.oracle.OracleDataConnector;
+
 import oracle.jdbc.pool.OracleDataSource;
 
 import org.junit.FixMethodOrder;
@@ -37,5 +39,11 @@ public class OracleDataConnectorTest
 		dataSource.setPassword("app");
 		TestContextFactory.BOUND.put("jdbc/oracle", dataSource);
 		Db.assertRefused("Oracle DataSource");
+	}
+
+	@Test
+	public void openConnectionUnreleasedPastTheTimeLimitIsNoLongerTracked() throws Exception
+	{
+		Db.assertUnreleasedConnectionDropped(OracleDataConnector.class, "Oracle DriverManager");
 	}
 }

@@ -1,9 +1,14 @@
 package com.zalroren.dataaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.microsoft.jdbcx.sqlserver.SQLServerDataSource;
+import com.zalroren.base.exceptions.DataException;
 import com.zalroren.dataaccess.sqlserver.SQLServerConnector;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -36,9 +41,31 @@ public class SQLServerConnectorTest
 	public void refusedConnectionComesBackAsDataExceptionPlainAndPooled() throws Exception
 	{
 		Db.assertRefused("SQLServer DataSource");
-		SQLServerDataSource built = (SQLServerDataSource) new SQLServerConnector().getCachedDataSource();
+		SQLServerConnector connector = new SQLServerConnector();
+		connector.setConfigurationEntry("SQLServer DataSource");
+		SQLServerDataSource built = (SQLServerDataSource) connector.getCachedDataSource();
 		assertEquals("127.0.0.1", built.getServerName());
 		assertEquals(1, built.getPortNumber());
 		Db.assertRefused("SQLServer Pooled");
+	}
+
+	@Test
+	public void selectGivenItsSqlTextReturnsTheRows() throws Exception
+	{
+		class Selecting extends SQLServerConnector
+		{
+			ResultSet select(PreparedStatement statement, String sql) throws DataException
+			{
+				return executeSelect(statement, sql);
+			}
+		}
+		Selecting connector = new Selecting();
+		connector.setConfigurationEntry("SQLServer DriverManager");
+		String sql = "SELECT name FROM jobs";
+		ResultSet rows = connector.select(connector.createConnection().prepareStatement(sql), sql);
+		assertTrue(rows.next());
+		assertEquals("b", rows.getString(1));
+		connector.commit();
+		connector.releaseConnection();
 	}
 }

@@ -37,7 +37,8 @@ public class SingleExceptionThrottle
 	/**
 	 * Creates a throttle whose attributes are read from the "Exception
 	 * Throttling" entry's property name, written enabled,maxReports,
-	 * periodMinutes,reportEvery (such as Y,5,10,0).
+	 * periodMinutes,reportEvery (such as Y,5,10,0); Y,5,10,0 where there is
+	 * no such property.
 	 * 
 	 * @param name
 	 *            the property name
@@ -47,7 +48,7 @@ public class SingleExceptionThrottle
 	 */
 	public static SingleExceptionThrottle configureFrom(String name, Class exceptionClass)
 	{
-		String[] values = ResSystem.getConfig().getProperty("Exception Throttling", name, "").split(",");
+		String[] values = ResSystem.getConfig().getProperty("Exception Throttling", name, "Y,5,10,0").split(",");
 		String enabled = values[0].trim();
 		SingleExceptionThrottle throttle = new SingleExceptionThrottle(exceptionClass);
 		throttle.setAttributes(new ThrottledMessageAttributes(name,

@@ -764,7 +764,7 @@ static
 
       this.startTimer(TIMER_EVENT_ROLLINGBACK);
 
-      if (!aConnection.isClosed())
+      if (aConnection != null && !aConnection.isClosed())
       {
 
         try

@@ -16,6 +16,7 @@ import com.zalroren.base.util.StopWatchTimeInterval;
 import com.zalroren.base.util.StringFunctions;
 import com.zalroren.dataaccess.Commitable;
 import com.zalroren.dataaccess.DataConnectionEvent;
+import com.zalroren.dataaccess.PooledConnectionCloser;
 import com.zalroren.dataaccess.ResConnector;
 
 import java.sql.Connection;
@@ -127,22 +128,24 @@ private static void checkUnreleasedConnections() {
          try {
             if (connection.isClosed()) {
                allocatedConnections.remove(connection);
+               continue;
             }
          } catch (SQLException ex) {
-            DataConnectionEvent hiredAt = (DataConnectionEvent) allocatedConnections.get(connection);
-            Date timeLimit = DateFunctions.addMinutes(hiredAt.getConnectionCreationTime(), TIME_LIMIT_IN_MINUTES);
-            if (timeLimit.before(now)) {
-               if (toBeDeleted == null) {
-                  toBeDeleted = new Vector(5);
-               }
-               toBeDeleted.addElement(connection);
-               if (ResSystem.getConfig().getSection("Debugging Log") != null) {
-                  if (DebuggingLog.willPrintErrors()) {
-                     ResSystem.getLog().note("E", MSGID_UNRELEASED_CONNECTION, new StringBuffer(hiredAt.getCreatingClass().getName())
-                                    .append(" has failed to release a BaseConnection originally allocated at ")
-                                    .append(DateFunctions.toString(hiredAt.getConnectionCreationTime(), "yyyy/MM/dd HH:mm:ss"))
-                                    .toString());
-                  }
+            // the state of the connection could not be determined: its age decides, as for an open one
+         }
+         DataConnectionEvent hiredAt = (DataConnectionEvent) allocatedConnections.get(connection);
+         Date timeLimit = DateFunctions.addMinutes(hiredAt.getConnectionCreationTime(), TIME_LIMIT_IN_MINUTES);
+         if (timeLimit.before(now)) {
+            if (toBeDeleted == null) {
+               toBeDeleted = new Vector(5);
+            }
+            toBeDeleted.addElement(connection);
+            if (ResSystem.getConfig().getSection("Debugging Log") != null) {
+               if (DebuggingLog.willPrintErrors()) {
+                  ResSystem.getLog().note("E", MSGID_UNRELEASED_CONNECTION, new StringBuffer(hiredAt.getCreatingClass().getName())
+                                 .append(" has failed to release a BaseConnection originally allocated at ")
+                                 .append(DateFunctions.toString(hiredAt.getConnectionCreationTime(), "yyyy/MM/dd HH:mm:ss"))
+                                 .toString());
                }
             }
          }
@@ -169,8 +172,8 @@ private static final String TIMER_EVENT_INSERTING = "Insert";
 private static final String TIMER_EVENT_DELETING = "Delete";
 private static final String TIMER_EVENT_COMMITTING = "Commit";
 private static final String TIMER_EVENT_ROLLINGBACK = "Rollback";
-private static String databaseDriverClass;
-private static DataSource dataSource;
+private String databaseDriverClass;
+private static Hashtable dataSources = new Hashtable(5);
 public void commit()
    throws DataException {
    commit(sqlConnection);
@@ -235,6 +238,7 @@ private synchronized void createConnectionUsingDataSource()
       try {
          MysqlConnectionPoolDataSource mysqlDataSource = (MysqlConnectionPoolDataSource) getConnectionPoolDataSource();
          PooledConnection poolConnection = mysqlDataSource.getPooledConnection();
+         poolConnection.addConnectionEventListener(new PooledConnectionCloser());
          sqlConnection = poolConnection.getConnection();
       } catch (Exception excp) {
          ResSystem.getLog().reportException(excp, "While trying to get a DataSource");
@@ -485,7 +489,7 @@ public void rollback(Connection aConnection)
 
    try {
       startTimer(TIMER_EVENT_ROLLINGBACK);
-      if (!aConnection.isClosed()) {
+      if (aConnection != null && !aConnection.isClosed()) {
          try {
             aConnection.rollback();
          } finally {
@@ -539,22 +543,22 @@ public static void throwException(String message, int errorCode)
    throw new DataException(message, errorCode);
 }
 /**
- * Returns the cached DataSource
+ * Returns the DataSource cached for the configuration entry
  * 
  * @return Returns a DataSource
  */
 protected DataSource getCachedDataSource() {
-   return dataSource;
+   return (DataSource) dataSources.get(getConfigurationEntry());
 }
 
 /**
- * Sets the cached DataSource
+ * Sets the DataSource cached for the configuration entry
  * 
  * @param newDataSource
  *                The DataSource to set
  */
 protected void setCachedDataSource(DataSource newDataSource) {
-   dataSource = newDataSource;
+   dataSources.put(getConfigurationEntry(), newDataSource);
 }
 
 /**

@@ -70,9 +70,9 @@ public class OracleDataConnector extends ResConnector implements Commitable {
   private final static String TIMER_EVENT_ROLLINGBACK   = "Rollback";
 
   //
-  // Class-level cached variables
-  private static String portNumber;
-  private static String databaseDriverClass;
+  // Cached variables
+  private String portNumber;
+  private String databaseDriverClass;
 
   static {
     try {
@@ -186,43 +186,45 @@ public class OracleDataConnector extends ResConnector implements Commitable {
             //
             // Throw-out any naturally released connection (just in case)
             allocatedConnections.remove(connection);
+            continue;
           }
         }
         catch (SQLException excp) {
-          // The state of the connection could not be determined
-          connectionEvent = (DataConnectionEvent)
-              allocatedConnections.get(connection);
-
-          maxClosureTime = DateFunctions.addMinutes(
-              connectionEvent.getConnectionCreationTime(),
-              TIME_LIMIT_IN_MINUTES);
-          if (maxClosureTime.before(currentDate)) {
-            //
-            // The delay of TIME_LIMIT_IN_MINUTES has elapsed:
-            // this connection will have to be cleared
-            if (toBeDeleted == null) {
-              toBeDeleted = new java.util.Vector(5);
-            }
-            toBeDeleted.addElement(connection);
-
-            // If an unreleased connection is detected during the quarter-hour check,
-            // then log this.
-            if ((ResSystem.getConfig().getSection("Debugging Log") != null) &&
-                (DebuggingLog.willPrintErrors())) {
-              ResSystem.getLog().note("E", MSGID_UNRELEASED_CONNECTION,
-                  new StringBuffer(
-                      connectionEvent.getCreatingClass().getName()).
-                  append(
-                      " has failed to release a BaseConnection originally allocated at ").
-                  append(DateFunctions.toString(
-                      connectionEvent.getConnectionCreationTime(),
-                      "yyyy/MM/dd HH:mm:ss")).
-                  toString()
-                  );
-            }
-          }
-
+          // The state of the connection could not be determined:
+          // its age decides, as for an open connection
         } // End of try/catch block on current Connection
+
+        connectionEvent = (DataConnectionEvent)
+            allocatedConnections.get(connection);
+
+        maxClosureTime = DateFunctions.addMinutes(
+            connectionEvent.getConnectionCreationTime(),
+            TIME_LIMIT_IN_MINUTES);
+        if (maxClosureTime.before(currentDate)) {
+          //
+          // The delay of TIME_LIMIT_IN_MINUTES has elapsed:
+          // this connection will have to be cleared
+          if (toBeDeleted == null) {
+            toBeDeleted = new java.util.Vector(5);
+          }
+          toBeDeleted.addElement(connection);
+
+          // If an unreleased connection is detected during the quarter-hour check,
+          // then log this.
+          if ((ResSystem.getConfig().getSection("Debugging Log") != null) &&
+              (DebuggingLog.willPrintErrors())) {
+            ResSystem.getLog().note("E", MSGID_UNRELEASED_CONNECTION,
+                new StringBuffer(
+                    connectionEvent.getCreatingClass().getName()).
+                append(
+                    " has failed to release a BaseConnection originally allocated at ").
+                append(DateFunctions.toString(
+                    connectionEvent.getConnectionCreationTime(),
+                    "yyyy/MM/dd HH:mm:ss")).
+                toString()
+                );
+          }
+        }
 
       } // End of while
 
@@ -341,14 +343,19 @@ public class OracleDataConnector extends ResConnector implements Commitable {
 
     if (useConnectionPooling()) {
       try {
-        OracleOCIConnectionPool connectionPool = new OracleOCIConnectionPool(
-            getDatabaseUserID(), getDatabasePassword(), getDatabaseURL());
-
         //
-        // Still needed for the OCI DataSource
-        connectionPool.setDatabaseName(getDataBaseName());
-        connectionPool.setPortNumber(getPortNumber());
-        sqlConnection = connectionPool.getConnection();
+        // The pool is built once for the configuration entry, then kept
+        if (getCachedDataSource() == null) {
+          OracleOCIConnectionPool connectionPool = new OracleOCIConnectionPool(
+              getDatabaseUserID(), getDatabasePassword(), getDatabaseURL());
+
+          //
+          // Still needed for the OCI DataSource
+          connectionPool.setDatabaseName(getDataBaseName());
+          connectionPool.setPortNumber(getPortNumber());
+          setCachedDataSource(connectionPool);
+        }
+        sqlConnection = getCachedDataSource().getConnection();
 
       }
       catch (Exception excp) {
@@ -693,7 +700,7 @@ public class OracleDataConnector extends ResConnector implements Commitable {
     try {
       startTimer(TIMER_EVENT_ROLLINGBACK);
 
-      if (!aConnection.isClosed()) {
+      if (aConnection != null && !aConnection.isClosed()) {
         aConnection.rollback();
 
       }

@@ -319,6 +319,7 @@ static {
 			try {
 				com.microsoft.jdbcx.sqlserver.SQLServerDataSource sqlServerDataSource = (com.microsoft.jdbcx.sqlserver.SQLServerDataSource)getDataSource();
 				javax.sql.PooledConnection poolConnection = sqlServerDataSource.getPooledConnection();
+				poolConnection.addConnectionEventListener(new com.zalroren.dataaccess.PooledConnectionCloser());
 				sqlConnection = poolConnection.getConnection();
 			}
 			catch (javax.naming.NamingException excp) {
@@ -380,7 +381,7 @@ static {
 		java.sql.ResultSet result = null;
 		try {
 
-			result = statement.executeQuery(sql);
+			result = statement.executeQuery();
 		}
 		catch (java.sql.SQLException e) { throwException(e); }
 		finally { stopTimer(); }
@@ -523,7 +524,7 @@ static {
 	public void rollback(java.sql.Connection aConnection) throws DataException {
 		try {
 			startTimer(TIMER_EVENT_ROLLINGBACK);
-			if (!aConnection.isClosed()) {
+			if (aConnection != null && !aConnection.isClosed()) {
 				try { aConnection.rollback(); }
 				finally { stopTimer(); }
 			}
