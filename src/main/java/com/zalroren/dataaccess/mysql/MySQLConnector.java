@@ -46,15 +46,8 @@ private static final String MSGID_UNRELEASED_CONNECTION = "DATCON01";
 private static StaticEventRegistrant checkUnreleasedConnections;
 private static SingleExceptionThrottle dataExceptionThrottler;
 static {
-   Class registrantClass = null;
    try {
-      registrantClass = Class.forName(
-         "com.zalroren.dataaccess.mysql.MySQLConnector");
-   } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-   }
-   try {
-      checkUnreleasedConnections = new StaticEventRegistrant(registrantClass);
+      checkUnreleasedConnections = new StaticEventRegistrant(MySQLConnector.class);
       checkUnreleasedConnections.registerInterest("ClockTicker: Quarter-hour");
    } catch (NoSuchMethodException excp) {
       ResSystem.getLog().reportException(excp, "Should not happen !");
@@ -62,33 +55,15 @@ static {
    boolean isConfigured = ThrottledMessageAttributes.isExplicitlyConfigured
                      (ResSystem.getConfig(), "Exception Throttling", "MySQLConnector");
    if (isConfigured)  {
-      Class dataExceptionClass;
-      try {
-         dataExceptionClass = Class.forName("java.sql.SQLException");
-      } catch (ClassNotFoundException ex) {
-         throw new NoClassDefFoundError(ex.getMessage());
-       }
-      dataExceptionThrottler = SingleExceptionThrottle.configureFrom("MySQLConnector", dataExceptionClass);
+      dataExceptionThrottler = SingleExceptionThrottle.configureFrom("MySQLConnector", SQLException.class);
    } else {
-      Class dataExceptionClass;
-      try {
-         dataExceptionClass = Class.forName("java.sql.SQLException");
-      } catch (ClassNotFoundException ex) {
-         throw new NoClassDefFoundError(ex.getMessage());
-       }
-      dataExceptionThrottler = new SingleExceptionThrottle(dataExceptionClass);
+      dataExceptionThrottler = new SingleExceptionThrottle(SQLException.class);
       
       dataExceptionThrottler.setAttributes(new ThrottledMessageAttributes("MySQLConnector", true, 5, 10, 0));
    }
    dataExceptionThrottler.setIncludeSubclasses(true);
-   Class dataExceptionClass;
-   try {
-      dataExceptionClass = Class.forName("java.sql.SQLException");
-   } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
    ThrottledMessageAttributes attributes = dataExceptionThrottler.getAttributes();
-   attributes.setReportID(dataExceptionClass.getName());
+   attributes.setReportID(SQLException.class.getName());
 }
 private static String buildExceptionNotes(SQLException excp, String notes) {
    StringBuffer work = null;

@@ -76,15 +76,13 @@ public class OracleDataConnector extends ResConnector implements Commitable {
 
   static {
     try {
-      checkUnreleasedConnections = new StaticEventRegistrant(Class.forName(
-          "com.zalroren.dataaccess.oracle.OracleDataConnector"));
+      checkUnreleasedConnections = new StaticEventRegistrant(
+          OracleDataConnector.class);
       checkUnreleasedConnections.registerInterest(
           "ClockTicker: Quarter-hour");
 
     } catch (NoSuchMethodException excp) {
       ResSystem.getLog().reportException(excp, "Should not happen !");
-    } catch (ClassNotFoundException excp) {
-      throw new NoClassDefFoundError(excp.getMessage());
     }
 
     // Throttled Exceptions are reported with this specific ID

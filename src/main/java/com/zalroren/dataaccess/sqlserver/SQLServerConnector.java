@@ -80,18 +80,10 @@ public class SQLServerConnector extends ResConnector implements com.zalroren.dat
 
   private static final String DEFAULT_NET_URL_PREFIX = "jdbc:microsoft:sqlserver://";
 
-static Class connectorClass;
-static Class sqlExceptionClass;
-
 static {
 
   try {
-    Class c = connectorClass;
-    if (c==null) {
-      try { c = com.zalroren.dataaccess.sqlserver.SQLServerConnector.connectorClass = Class.forName("com.zalroren.dataaccess.sqlserver.SQLServerConnector"); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
-    }
-
-    checkUnreleasedConnections = new StaticEventRegistrant(c);
+    checkUnreleasedConnections = new StaticEventRegistrant(SQLServerConnector.class);
     checkUnreleasedConnections.registerInterest( "ClockTicker: Quarter-hour" );
   }
   catch (NoSuchMethodException excp) {
@@ -100,36 +92,17 @@ static {
 
   boolean isConfigured = ThrottledMessageAttributes.isExplicitlyConfigured( ResSystem.getConfig(), "Exception Throttling", "SQLServerConnector" );
   if (isConfigured) {
-    Class c = sqlExceptionClass;
-    if (c==null) {
-      try { c = com.zalroren.dataaccess.sqlserver.SQLServerConnector.sqlExceptionClass = Class.forName("java.sql.SQLException"); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
-    }
-
-    dataExceptionThrottler = SingleExceptionThrottle.configureFrom( "SQLServerConnector", c );
+    dataExceptionThrottler = SingleExceptionThrottle.configureFrom( "SQLServerConnector", java.sql.SQLException.class );
   }
   else {
-    Class c = sqlExceptionClass;
-    if (c==null) {
-      try { c = com.zalroren.dataaccess.sqlserver.SQLServerConnector.sqlExceptionClass = Class.forName("java.sql.SQLException"); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
-    }
-
-    dataExceptionThrottler = new SingleExceptionThrottle(c);
+    dataExceptionThrottler = new SingleExceptionThrottle(java.sql.SQLException.class);
     dataExceptionThrottler.setAttributes( new ThrottledMessageAttributes( "SQLServerConnector", true, 5, 10, 0 ) );
   }
 
   dataExceptionThrottler.setIncludeSubclasses(true);
 
   ThrottledMessageAttributes attributes = dataExceptionThrottler.getAttributes();
-  Class c = sqlExceptionClass;
-  if(c == null){
-  	try{
-  		c = Class.forName("java.sql.SQLException");
-  	}catch(ClassNotFoundException ex){
-  		throw new  NoClassDefFoundError(ex.getMessage());
-  	}
-  	sqlExceptionClass = c;
-  }
-  attributes.setReportID( c.getName() );
+  attributes.setReportID( java.sql.SQLException.class.getName() );
 
   reconnectionRetryCount = 0;
 
