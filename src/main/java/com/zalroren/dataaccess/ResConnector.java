@@ -512,13 +512,11 @@ public abstract class ResConnector
 	{
 		if (getCachedDataSource() == null)
 		{
-			Context ctx = null;
-			ctx = new InitialContext();
+			Context ctx = new InitialContext();
 			DataSource ds = (DataSource) ctx.lookup(getJNDIName());
 			setCachedDataSource(ds);
 		}
-		Connection conn = getCachedDataSource().getConnection();
-		return conn;
+		return getCachedDataSource().getConnection();
 	}
 	
 	/**

@@ -553,8 +553,7 @@ protected String getDatabaseDriverClass() {
  * @return the data base name
  */
 protected String getDataBaseName() {
-   String value = getConnectionProperties().getProperty(CONFIG_DB_BASE_NAME);
-   return value;
+   return getConnectionProperties().getProperty(CONFIG_DB_BASE_NAME);
 }
 
 protected boolean useConnectionPooling() {

@@ -818,10 +818,7 @@ public class OracleDataConnector extends ResConnector implements Commitable {
    *
    */
   protected String getDataBaseName() {
-    String databaseName;
-
-    databaseName = getConnectionProperties().getProperty(CONFIG_DB_BASE_NAME);
-    return databaseName;
+    return getConnectionProperties().getProperty(CONFIG_DB_BASE_NAME);
   }
 
   /**

@@ -561,13 +561,11 @@ static {
 	}
 
 	protected String getDataBaseName() {
-		String value = getConnectionProperties().getProperty(CONFIG_DB_BASE_NAME);
-		return value;
+		return getConnectionProperties().getProperty(CONFIG_DB_BASE_NAME);
 	}
 
 	protected String getDataBaseServerName() {
-		String value = getConnectionProperties().getProperty(CONFIG_DB_SERVER_NAME);
-		return value;
+		return getConnectionProperties().getProperty(CONFIG_DB_SERVER_NAME);
 	}
 
 	/**
