@@ -105,7 +105,7 @@ public abstract class ResConnector
 	/** The data sources, cached by configuration entry. */
 	private static Hashtable			dataSources	= new Hashtable(5);
 	/** The config entry. */
-	private String CONFIG_ENTRY = "Database Connection";
+	private String configurationEntry = "Database Connection";
 	/**
 	 * Gets the configuration entry.
 	 * 
@@ -113,7 +113,7 @@ public abstract class ResConnector
 	 */
 	public String getConfigurationEntry()
 	{
-		return CONFIG_ENTRY;
+		return configurationEntry;
 	}
 
 	/**
@@ -124,7 +124,7 @@ public abstract class ResConnector
 	 */
 	public void setConfigurationEntry(String entry)
 	{
-		CONFIG_ENTRY = entry;
+		configurationEntry = entry;
 	}
 
 	/**

@@ -504,11 +504,11 @@ static
         throw new IllegalStateException("Configured to use DataSource, but DB port number is not numeric characters");
       }
 
-      Class nsDataSource = null;
+      Class dataSourceClass = null;
 
       try
       {
-        nsDataSource = Class.forName(getDataSourceDriverClass());
+        dataSourceClass = Class.forName(getDataSourceDriverClass());
       }
       catch (ClassNotFoundException e)
       {
@@ -519,7 +519,7 @@ static
 
       try
       {
-        datasource = (DataSource) nsDataSource.newInstance();
+        datasource = (DataSource) dataSourceClass.newInstance();
 
         Method dbname;
         Method dsname;
@@ -531,7 +531,7 @@ static
 
         // The data source is configured through its bean setters, looked up by reflection.
         Class[] methodParams = new Class[] {String.class};
-        dbname = nsDataSource.getMethod("setDatabaseName", methodParams);
+        dbname = dataSourceClass.getMethod("setDatabaseName", methodParams);
 
         Object[] args = new Object[] {dataBaseName};
 
@@ -539,7 +539,7 @@ static
 
         ResSystem.getLog().note("2222");
 
-        dsname = nsDataSource.getMethod("setDataSourceName", methodParams);
+        dsname = dataSourceClass.getMethod("setDataSourceName", methodParams);
 
         args = new Object[] {dataSourceName};
 
@@ -548,7 +548,7 @@ static
         ResSystem.getLog().note("3333");
 
 
-        setuser = nsDataSource.getMethod("setUser", methodParams);
+        setuser = dataSourceClass.getMethod("setUser", methodParams);
 
         args = new Object[] {getDatabaseUserID()};
 
@@ -557,7 +557,7 @@ static
         ResSystem.getLog().note("4444");
 
 
-        setpw = nsDataSource.getMethod("setPassword", methodParams);
+        setpw = dataSourceClass.getMethod("setPassword", methodParams);
 
         args = new Object[] {getDatabasePassword()};
 
@@ -566,7 +566,7 @@ static
         ResSystem.getLog().note("5555");
 
 
-        servername = nsDataSource.getMethod("setServerName", methodParams);
+        servername = dataSourceClass.getMethod("setServerName", methodParams);
 
         args = new Object[] {dataSourceServerName};
 
@@ -574,7 +574,7 @@ static
 
         ResSystem.getLog().note("6666");
 
-        Method portnumber = nsDataSource.getMethod("setPortNumber", new Class[] {int.class});
+        Method portnumber = dataSourceClass.getMethod("setPortNumber", new Class[] {int.class});
 
         args = new Object[] {Integer.valueOf(serverPortNumber)};
 
@@ -588,7 +588,7 @@ static
 
 
 
-          drivertype = nsDataSource.getMethod("setDriverType", new Class[] {int.class});
+          drivertype = dataSourceClass.getMethod("setDriverType", new Class[] {int.class});
 
           args = new Object[] {new Integer(getDriverType())};
 
