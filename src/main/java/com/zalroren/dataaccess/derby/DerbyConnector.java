@@ -475,25 +475,25 @@ static
       String dataSourceServerName;
       String serverPortNumber;
 
-      dataBaseName = getConnectionProperties().getProperty("DB.DataBaseName");
+      dataBaseName = getConnectionProperties().getProperty(CONFIG_DB_DATABASE_NAME);
       if (dataBaseName == null)
       {
         throw new IllegalStateException("Configured to use DataSource, but no database name provided");
       }
 
-      dataSourceName = getConnectionProperties().getProperty("DB.DataSourceName");
+      dataSourceName = getConnectionProperties().getProperty(CONFIG_DATASOURCE_NAME);
       if (dataSourceName == null)
       {
         throw new IllegalStateException("Configured to use DataSource, but no name provided");
       }
 
-      dataSourceServerName = getConnectionProperties().getProperty("DB.ServerName");
+      dataSourceServerName = getConnectionProperties().getProperty(CONFIG_DB_SERVER_NAME);
       if (dataSourceServerName == null)
       {
         throw new IllegalStateException("Configured to use DataSource, but no Server Name provided"); //NOPMD
       }
 
-      serverPortNumber = getConnectionProperties().getProperty("DB.PortNumber");
+      serverPortNumber = getConnectionProperties().getProperty(CONFIG_DB_PORT_NUMBER);
       if (serverPortNumber == null)
       {
         throw new IllegalStateException("Configured to use DataSource, but no DB port number provided");

@@ -326,7 +326,7 @@ public class OracleDataConnector extends ResConnector implements Commitable {
 
     if (portNumber == null) {
       portNumber = getInitialConnectionProperties()
-          .getProperty("DB.PortNumber").trim();
+          .getProperty(CONFIG_DB_PORT_NUMBER).trim();
     }
 
     return Integer.parseInt(portNumber);
