@@ -786,12 +786,12 @@ public class OracleDataConnector extends ResConnector implements Commitable {
    * Support method for throwing the appropriate Data exception.
    *
    * @param    message   The exception message.
-   * @param    eventID   An identifier relating to the DataException.
+   * @param    errorCode The error code of the DataException.
    */
-  public static void throwException(String message, int eventID) throws
+  public static void throwException(String message, int errorCode) throws
       DataException {
 
-    throw (new DataException(message, eventID));
+    throw (new DataException(message, errorCode));
   }
 
   //
