@@ -172,7 +172,7 @@ static {
 
 					if ( (com.zalroren.base.core.ResSystem.getConfig().getSection("Debugging Log") != null) && DebuggingLog.willPrintErrors() ) {
 						ResSystem.getLog().note("E", MSGID_UNRELEASED_CONNECTION,
-							new StringBuffer(String.valueOf(connectionEvent.getCreatingClass().getName())).append(" has failed to release a BaseConnection originally allocated at ").append(
+							new StringBuffer(connectionEvent.getCreatingClass().getName()).append(" has failed to release a BaseConnection originally allocated at ").append(
 														 com.zalroren.base.util.DateFunctions.toString(connectionEvent.getConnectionCreationTime(), "yyyy/MM/dd HH:mm:ss")).toString());
 
 					}
